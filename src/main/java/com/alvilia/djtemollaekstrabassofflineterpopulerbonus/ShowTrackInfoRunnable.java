@@ -1,0 +1,27 @@
+package com.alvilia.djtemollaekstrabassofflineterpopulerbonus;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audioplayer_1616388831_c9281c25a8 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audioplayer_1616388831_c9281c25a8 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1616388831_c9281c25a8.access$5300(this.owner);
+        Audioplayer_1616388831_c9281c25a8.access$5500(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.item.path;
+        Audioplayer_1616388831_c9281c25a8.access$5100(this.owner);
+        this.owner.hasTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

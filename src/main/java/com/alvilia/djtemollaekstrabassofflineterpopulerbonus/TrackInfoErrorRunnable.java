@@ -1,0 +1,18 @@
+package com.alvilia.djtemollaekstrabassofflineterpopulerbonus;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audioplayer_1616388831_c9281c25a8 owner;
+
+    TrackInfoErrorRunnable(Audioplayer_1616388831_c9281c25a8 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
