@@ -70,7 +70,7 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, playlistName);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the saved time lies in the future, so it counts as stale too.
                     long age = now - this.loader.timestamp;
                     // Example: with the 86400000 ms default and a file saved 25 hours ago, age is
@@ -79,11 +79,11 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.read(this);
+                        result = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before onHandleIntent stores the result in currentPlaylist, so at
                         // this point currentPlaylist still holds the previous playlist.
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -139,7 +139,7 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, outputName);
+                this.loader.save(this, outputName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(outputName);
             } catch (IOException e) {
@@ -338,7 +338,7 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, because currentPlaylist is replaced only
                         // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.playlistExpanded(oldPlaylist);
                         if (null != newPlaylist) {
                             // Broadcast that it has expanded.
                             Intent intent1 = new Intent();

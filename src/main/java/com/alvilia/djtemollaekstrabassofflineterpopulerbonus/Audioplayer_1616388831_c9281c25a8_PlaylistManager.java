@@ -105,11 +105,11 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 			// Taken before the load, so time spent loading does not count toward the playlist's
 			// age.
 			long now = System.currentTimeMillis();
-			playlistIo.load(this, playlistFileName);
+			playlistIo.open(this, playlistFileName);
 			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 				return playlist;
 			}
-			long playlistAge = now - playlistIo.createdTimestamp;
+			long playlistAge = now - playlistIo.timestamp;
 			// The check applies only when the max age is positive. A creation time in the future
 			// (negative age) also counts as stale. Example: with a max of 86400000, a playlist
 			// created 90000000 ms ago is STALE.
@@ -117,7 +117,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistIo.getPlaylist(this);
+			playlist = playlistIo.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// This runs before the caller checks for cancellation. AudioService receives the
 			// playlist even if the load is later reported as cancelled.
@@ -192,7 +192,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 		if (null != id) {
 			intent.putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -340,8 +340,8 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 		if (PlaylistStatus.SAVING != status) {
 			// While the status is SAVING the loader is not marked cancelled, so a running save
 			// continues.
-			if (null != playlistIo && (playlistIo.isLoading() || playlistIo.isSaving())) {
-				playlistIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (null != playlistIo && (playlistIo.isRunning() || playlistIo.isPending())) {
+				playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expand task is cancelled whatever the status is.
@@ -383,7 +383,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							dataLoaded.putExtra(EXTRA_FILENAME, filename);
 							dataLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(dataLoaded);
+							broadcaster.sendBroadcast(dataLoaded);
 						}
 					} else {
 						Intent dataNotLoaded = new Intent();
@@ -393,7 +393,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						// or LOADING when the loader failed without changing the status.
 						dataNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						dataNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(dataNotLoaded);
+						broadcaster.sendBroadcast(dataNotLoaded);
 					}
 				} else {
 					// This branch is reached when the filename extra is missing or empty.
@@ -446,12 +446,12 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 									// The expanded playlist keeps these four values from the
 									// current playlist. Only the tracks come from the resource
 									// arrays.
-									expandTask.metadata = current.metadata;
-									expandTask.flags = current.flags;
-									expandTask.options = current.options;
-									expandTask.attributes = current.attributes;
+									expandTask.position = current.position;
+									expandTask.shuffleMode = current.shuffleMode;
+									expandTask.repeatMode = current.repeatMode;
+									expandTask.selectedTrack = current.selectedTrack;
 
-									result = expandTask.expand(filenames, titles, descriptions, trackTypeStrings)
+									result = expandTask.addTracks(filenames, titles, descriptions, trackTypeStrings)
 											.build();
 								}
 							}
@@ -478,7 +478,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 							// broadcaster.
 							currentPlaylist = result;
 							dataLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(dataLoaded);
+							broadcaster.sendBroadcast(dataLoaded);
 						}
 						// The save runs after the expansion broadcast. It ends in SAVED or
 						// ERROR_SAVING with its own broadcast, so EXPANDED does not remain the
@@ -510,7 +510,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 				// still be busy with an earlier intent.
 				cancelled = true;
 				if (null != playlistIo) {
-					playlistIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != this.expandTask) {
 					expandTask.cancel();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
@@ -259,7 +259,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -278,7 +278,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -296,7 +296,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
     {
         super.onCreate();
 
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -370,7 +370,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -430,11 +430,11 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
                                 final String[] tracktypes = resources.getStringArray(typesResId);
 
                                 // Carried over so the expanded playlist keeps the old playlist's
-                                // options, extras, settings and attributes.
-                                playlistExpander.options = oldPlaylist.options;
-                                playlistExpander.extras = oldPlaylist.extras;
-                                playlistExpander.settings = oldPlaylist.settings;
-                                playlistExpander.attributes = oldPlaylist.attributes;
+                                // position, shuffle and repeat modes and selected track.
+                                playlistExpander.position = oldPlaylist.position;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                playlistExpander.selectedTrack = oldPlaylist.selectedTrack;
                                 newPlaylist =
                                         playlistExpander.addTracks(tracks, titles, descs, tracktypes).build();
                             }
@@ -467,7 +467,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfter)
