@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.STATUS", newStatus.name());
             intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", key);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, newStatus);
             }
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FROM_URI", key);
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.TO_PATH", path);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FROM_URI", key);
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.TO_PATH", path);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemPinned(String key, boolean pinned)
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FROM_URI", key);
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.TO_PATH", path);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", key);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         loadedIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
         loadedIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILENAME", key);
-        this.localBroadcastManager.a(loadedIntent);
+        this.localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String key)
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         intent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILENAME", key);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
 
             }
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         errorIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", error);
-                        AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                     {
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     savedIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILENAME", filename);
-                    AudioCacheService.this.localBroadcastManager.a(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFilename = "";
                     // A load queued behind the save starts now, whether the save succeeded, was
                     // cancelled or failed.

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -20,11 +21,16 @@ import java.util.Map;
  * Plays Android's part for services under Robolectric, where startService only records the intent:
  * each started intent reaches onStartCommand of its service, one instance per class that lives for
  * the whole test; IntentService workers are waited for, and the main looper is idled so that
- * LocalBroadcastManager delivers its broadcasts.
+ * LocalBroadcastManager delivers its broadcasts. AsyncTasks do their background part in place, so
+ * their results too are delivered by that idling.
  */
 final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    ServiceHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** Returns the running instance of serviceClass, creating it as Android would. */
     @SuppressWarnings("unchecked")
