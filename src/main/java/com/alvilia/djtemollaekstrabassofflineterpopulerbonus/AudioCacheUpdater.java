@@ -21,6 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Ids 1 (saver) and 2 (updater) stay clear of R.id.audio_download_notification.
         startForeground(2, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }

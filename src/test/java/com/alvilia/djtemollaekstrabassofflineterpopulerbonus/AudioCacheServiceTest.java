@@ -44,6 +44,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The cache jobs, sent to AudioCacheService as Android delivers intents, or called as a bound client does. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,7 @@ public class AudioCacheServiceTest {
     };
     private ServiceHost host = new ServiceHost();
     private HttpServer server;
+    private final CountDownLatch streaming = new CountDownLatch(1);
     private String base;
 
     @Before
@@ -80,6 +83,7 @@ public class AudioCacheServiceTest {
         server.createContext("/song.mp3", exchange -> respond(exchange, "audio/mpeg", SONG));
         server.createContext("/page.html", exchange -> respond(exchange, "text/html; charset=utf-8", SONG));
         server.createContext("/stream.mp3", exchange -> {
+            streaming.countDown();
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
                 for (int i = 0; i < 100; i++) {
@@ -95,7 +99,7 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED",
-                "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
+                "ERROR", "LOADED", "SAVED"}) {
             filter.addAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,20 +206,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelledDownloadReleasesCountAndNotification() {
+    public void cancelledDownloadsReleaseCountAndNotification() throws InterruptedException {
         AudioCacheService service = service();
-        String uri = base + "/stream.mp3";
-        service.download(uri);
-        service.cancelDownload(uri);
+        String running = base + "/stream.mp3";
+        String queued = base + "/song.mp3";
+        service.download(running);
+        service.download(queued);
+        // Android hands both to FileDownloader, and the first is under way before the cancels.
+        FileDownloader downloader = host.service(FileDownloader.class);
+        for (int id = 1; id <= 2; id++) {
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, id);
+        }
+        assertTrue(streaming.await(5, TimeUnit.SECONDS));
+        service.cancelDownload(queued);
+        service.cancelDownload(running);
         host.run();
-        assertEquals(CANCELLED, service.getItem(uri).status);
-        assertFalse(new File(service.getItemPath(uri)).exists());
+        assertEquals(CANCELLED, service.getItem(running).status);
+        assertEquals(CANCELLED, service.getItem(queued).status);
+        assertEquals(Arrays.asList("DOWNLOADING"), names());
+        assertFalse(new File(service.getItemPath(running)).exists() || new File(service.getItemPath(queued)).exists());
+        // Both downloads were counted: the foreground ends once both are released.
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(downloadNotificationShows());
-        // Had the count stayed up, the next download's end would not leave the foreground.
-        service.download(base + "/song.mp3");
-        host.run();
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
