@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -167,7 +168,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri));
         assertTrue(downloadNotificationShows());
         assertEquals(app.getString(R.string.status_downloading), shadowOf(service).getLastForegroundNotification()
-                .extras.getString("android.title"));
+                .extras.getString(Notification.EXTRA_TITLE));
         // Queued: in the map, not yet cached.
         assertEquals(QUEUED, service.getItem(uri).status);
         assertTrue(service.isDownloaded(uri));
