@@ -277,7 +277,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 	 * Action used to expand the current playlist with the track files, titles,
 	 * descriptions, and types given by the resource identifier extras.
 	 */
-	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
 	/** Action used to save a playlist to a file. */
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -290,7 +290,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 	public static final String EXTRA_FILENAME = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME";
 
 	/** Resource identifier of a <code>String</code> array of track file names. */
-	private static final String EXTRA_FILES_RES_ID = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILES_RES_ID";
 
 	/** Resource identifier of a <code>String</code> array of track titles. */
 	public static final String EXTRA_TITLES_RES_ID = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.TITLES_RES_ID";
@@ -306,7 +306,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** True to save playlist after expanding, otherwise, do not save. */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Maximum number of millisecs since the playlist was created. If this age

@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
+        this.owner.trackPath = this.item.file;
         Audioplayer_1616388831_c9281c25a8.access$5100(this.owner);
         this.owner.hasTrackInfo = true;
         this.owner.showDialog(2);

@@ -27,7 +27,7 @@ final class TrackInfoCallback implements MetadataCallback {
             this.owner.trackYear = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
+        this.owner.trackPath = this.item.file;
         Audioplayer_1616388831_c9281c25a8.access$5100(this.owner);
         this.owner.hasTrackInfo = true;
         Audioplayer_1616388831_c9281c25a8.access$5500(this.owner);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for services under Robolectric, where startService only records the intent:
@@ -71,6 +72,16 @@ final class ServiceHost {
                     throw new AssertionError(e);
                 }
             }
+        }
+    }
+
+    /** Idles the main looper until done holds, while real threads work; fails after 5 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
