@@ -334,8 +334,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (this.isPending(key)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((this.currentCache != null) && (key != null) && (key.length() > 0))
         {
             // Already in the cache and the file is still there
@@ -390,6 +388,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Counted only when a download really starts: a cached or refused request is never
+                // answered by a reply that would release the count.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(downloadIntent);
                 this.addPendingUri(key);
                 return true;

@@ -194,6 +194,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(downloadNotificationShows());
     }
 
     @Test
