@@ -59,10 +59,10 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
+            if (playlistBroadcasts()[1].equals(intent.getAction())) {
                 expandBundledTracks();
             } else {
-                showTracks(Audioplayer_1616388831_c9281c25a8_PlaylistManager.getCurrentPlaylist());
+                showTracks(getCurrentPlaylist());
             }
         }
     };
@@ -76,17 +76,17 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
         grid.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
-        filter.addAction(Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
-        filter.addAction(Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+        for (String action : playlistBroadcasts()) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-        Playlist playlist = Audioplayer_1616388831_c9281c25a8_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         if (null != playlist) {
             showTracks(playlist);
         } else {
-            startService(Audioplayer_1616388831_c9281c25a8_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+            startService(createPlaylistLoadIntent());
         }
     }
 
@@ -98,16 +98,40 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
 
     /** No playlist was saved yet: expands an empty one with the bundled tracks and saves it. */
     private void expandBundledTracks() {
-        Audioplayer_1616388831_c9281c25a8_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME,
+        setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME,
                 getString(R.string.bundled_tracks), new ArrayList<AudioItem>(), 0, 0, 0, 0));
-        startService(new Intent(Audioplayer_1616388831_c9281c25a8_PlaylistManager.ACTION_EXPAND, null, this,
-                Audioplayer_1616388831_c9281c25a8_PlaylistManager.class)
+        startService(createPlaylistExpandIntent()
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(Audioplayer_1616388831_c9281c25a8_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME));
+    }
+
+    /** The playlist manager's load intent. The hooks down to setCurrentPlaylist name the manager. */
+    Intent createPlaylistLoadIntent() {
+        return Audioplayer_1616388831_c9281c25a8_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    /** The manager's EXPAND intent; its extras have the same names in every manager. */
+    Intent createPlaylistExpandIntent() {
+        return new Intent(Audioplayer_1616388831_c9281c25a8_PlaylistManager.ACTION_EXPAND, null, this, Audioplayer_1616388831_c9281c25a8_PlaylistManager.class);
+    }
+
+    /** The manager's PLAYLIST_LOADED, PLAYLIST_NOT_LOADED and PLAYLIST_EXPANDED broadcasts. */
+    String[] playlistBroadcasts() {
+        return new String[] {Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_LOADED_BROADCAST,
+                Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST,
+                Audioplayer_1616388831_c9281c25a8_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST};
+    }
+
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1616388831_c9281c25a8_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1616388831_c9281c25a8_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     private void showTracks(Playlist playlist) {

@@ -46,12 +46,12 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD = prefix + "action" + ".LOAD";
     private static final String ACTION_CANCEL = prefix + "action" + ".CANCEL";
     private static final String ACTION_SAVE = prefix + "action" + ".SAVE";
-    private static final String ACTION_EXPAND = prefix + "action" + ".EXPAND";
+    static final String ACTION_EXPAND = prefix + "action" + ".EXPAND";
 
-    private static final String BROADCAST_LOADED =
+    static final String BROADCAST_LOADED =
             "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388832_e07f9026e5" +
                     ".PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_NOT_LOADED =
+    static final String BROADCAST_NOT_LOADED =
             "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388832_e07f9026e5" +
                     ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR =
@@ -60,7 +60,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
     private static final String BROADCAST_SAVED =
             "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388832_e07f9026e5" +
                     ".PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_EXPANDED =
+    static final String BROADCAST_EXPANDED =
             "com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388832_e07f9026e5" +
                     ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 

@@ -48,6 +48,7 @@ public class PlayerScreenTest {
     @Before
     public void noPlaylistYet() {
         Audioplayer_1616388831_c9281c25a8_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1616388832_e07f9026e5_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private <T extends Audioplayer_1616388831_c9281c25a8> T start(Class<T> screen) {
@@ -115,8 +116,13 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void genreScreenShowsGenreInsteadOfYear() throws InterruptedException {
+    public void genreScreenSavesThenLoadsThroughItsOwnManagerAndShowsGenreInsteadOfYear() throws InterruptedException {
+        assertEquals(3, grid(start(Audioplayer_1616388832_e07f9026e5.class)).getChildCount());
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1616388832_e07f9026e5_PlaylistManager.getStatus(app));
+
+        Audioplayer_1616388832_e07f9026e5_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1616388832_e07f9026e5 player = start(Audioplayer_1616388832_e07f9026e5.class);
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1616388832_e07f9026e5_PlaylistManager.getStatus(app));
         tag("tone_659.wav", "Lab Band", "Test Tones", "Ambient", "2021");
         assertEquals("Title: Tone E\nArtist: Lab Band\nAlbum: Test Tones\nGenre: Ambient\nFile: tone_659.wav",
                 info(tap(player, 2)));
