@@ -116,7 +116,8 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
 
     /** The manager's EXPAND intent; its extras have the same names in every manager. */
     Intent createPlaylistExpandIntent() {
-        return new Intent(Audioplayer_1616388831_c9281c25a8_PlaylistManager.ACTION_EXPAND, null, this, Audioplayer_1616388831_c9281c25a8_PlaylistManager.class);
+        return new Intent(Audioplayer_1616388831_c9281c25a8_PlaylistManager.ACTION_EXPAND, null, this,
+                Audioplayer_1616388831_c9281c25a8_PlaylistManager.class);
     }
 
     /** The manager's PLAYLIST_LOADED, PLAYLIST_NOT_LOADED and PLAYLIST_EXPANDED broadcasts. */

@@ -24,12 +24,14 @@ public class Audioplayer_1616388832_e07f9026e5 extends Audioplayer_1616388831_c9
 
     @Override
     Intent createPlaylistExpandIntent() {
-        return new Intent(Audioplayer_1616388832_e07f9026e5_PlaylistManager.ACTION_EXPAND, null, this, Audioplayer_1616388832_e07f9026e5_PlaylistManager.class);
+        return new Intent(Audioplayer_1616388832_e07f9026e5_PlaylistManager.ACTION_EXPAND, null, this,
+                Audioplayer_1616388832_e07f9026e5_PlaylistManager.class);
     }
 
     @Override
     String[] playlistBroadcasts() {
-        return new String[] {Audioplayer_1616388832_e07f9026e5_PlaylistManager.BROADCAST_LOADED, Audioplayer_1616388832_e07f9026e5_PlaylistManager.BROADCAST_NOT_LOADED,
+        return new String[] {Audioplayer_1616388832_e07f9026e5_PlaylistManager.BROADCAST_LOADED,
+                Audioplayer_1616388832_e07f9026e5_PlaylistManager.BROADCAST_NOT_LOADED,
                 Audioplayer_1616388832_e07f9026e5_PlaylistManager.BROADCAST_EXPANDED};
     }
 
