@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private long lastSaveTime;
     private String loadingFilename;
     private String pendingSaveFilename;
+    private long pendingSaveTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             AudioCacheService.registerCache(key, cacheMap);
             intent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILENAME", key);
             this.pendingSaveFilename = key;
+            this.pendingSaveTime = System.currentTimeMillis();
             // On API 26 and up this goes through startForegroundService, and the started service
             // must then call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -185,16 +187,20 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     /**
      * Makes key the current file. If no map is registered for key, an empty one of size 1024 is
-     * created and registered, and the loader is started to fill it. If a map is registered, this
-     * service's listeners are attached to it again, since it may carry none or older ones.
+     * created and registered, or with isMerge set the map in use is, and the loader is started to
+     * fill it. If a map is registered, this service's listeners are attached to it again, since it
+     * may carry none or older ones.
      */
     private void switchCache(String key, boolean isMerge)
     {
         AudioCacheMap newCache = AudioCacheService.getCache(key);
         if (newCache == null)
         {
-            this.currentCache = new AudioCacheMap(1024, deleteResultListener);
-            this.currentCache.statusCallback = cacheStatusCallback;
+            if ((!isMerge) || (this.currentCache == null))
+            {
+                this.currentCache = new AudioCacheMap(1024, deleteResultListener);
+                this.currentCache.statusCallback = cacheStatusCallback;
+            }
             AudioCacheService.registerCache(key, this.currentCache);
             startLoader(key);
         }
@@ -1054,7 +1060,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", error);
+                        errorIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FILE", fromURI);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1102,8 +1109,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 if ((filename != null) && (filename.equals(AudioCacheService.this.pendingSaveFilename)))
                 {
                     // Only a confirmed save moves lastSaveTime. A cancel or an error leaves the
-                    // changes marked unsaved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // changes marked unsaved. It moves to the time the save was asked for, so a
+                    // change made while the save was under way stays unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1231,7 +1239,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     {
                         // Switching with merge hands the map in use while the file was loading to
                         // merge on the map registered for filename. A LOADED reply for a file that
-                        // is no longer current is ignored.
+                        // is no longer current only ends its load.
                         AudioCacheService.this.switchCache(filename, true);
 
                         if (filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -1240,6 +1248,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
                         AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                    else if (filename.equals(AudioCacheService.this.loadingFilename))
+                    {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

@@ -4,7 +4,7 @@ package com.alvilia.djtemollaekstrabassofflineterpopulerbonus;
  * Keeps the playlist that playback uses, as handed over by the playlist managers.
  */
 public final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

@@ -336,9 +336,7 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, because currentPlaylist is replaced only
-                        // below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.playlistExpanded(newPlaylist);
                         if (null != newPlaylist) {
                             // Broadcast that it has expanded.
                             Intent intent1 = new Intent();

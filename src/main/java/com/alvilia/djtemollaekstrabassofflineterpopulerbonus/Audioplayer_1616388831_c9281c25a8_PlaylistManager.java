@@ -464,7 +464,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						broadcastError(null, origId);
 					} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.playlistExpanded(result);
 						// broadcast the expansion
 						if (null != result) {
 							// Create an intent with a

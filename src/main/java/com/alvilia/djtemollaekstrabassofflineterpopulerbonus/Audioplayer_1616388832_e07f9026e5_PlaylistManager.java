@@ -452,7 +452,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.playlistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {

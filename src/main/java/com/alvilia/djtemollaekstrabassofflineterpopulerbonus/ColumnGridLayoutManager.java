@@ -14,10 +14,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Set by setSpanCount, so a recompute starts from the last count applied, not the one given to
-     * the constructor.
+     * Set by setSpanCount: the last count applied.
      */
     protected int currentSpanCount;
+    /**
+     * The count given to the constructor. Each recompute starts from it, so the count can go down
+     * again when the view narrows.
+     */
+    protected final int defaultSpanCount;
     /**
      * Weak, so the manager does not keep a detached RecyclerView alive. It is cleared on detach,
      * and computeSpanCount then returns its input unchanged.
@@ -27,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -35,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(currentSpanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -129,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(currentSpanCount));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

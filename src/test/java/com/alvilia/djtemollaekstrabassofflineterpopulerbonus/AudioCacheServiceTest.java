@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
     public void refusedTypeOrFailedRequestIsAnError() {
         for (String uri : new String[] {base + "/page.html", base + "/missing.mp3"}) {
             send("DOWNLOAD", "FROM_URI", uri);
-            assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").startsWith(uri + ": "));
+            assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith(uri + ": "));
             assertEquals(ERROR, service().getItem(uri).status);
             assertTrue(shadowOf(service()).isForegroundStopped());
         }
@@ -259,15 +259,43 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = new ServiceHost();
         broadcasts.clear();
+        // Set before the first selection, and kept through the load.
+        service().setItemStatus("http://h/b.mp3", QUEUED);
         service().selectFile("saved");
         host.run();
         assertEquals(Arrays.asList("LOADED"), names());
         assertTrue(service().hasItem("http://h/a.mp3"));
+        assertTrue(service().isDownloaded("http://h/b.mp3"));
         send("LOAD_CACHE", "FILENAME", null);
         assertEquals(Arrays.asList("LOADED", "LOADED"), names());
         assertEquals("saved", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         send("LOAD_CACHE", "FILENAME", "missing");
         assertEquals("ERROR", names().get(2));
+    }
+
+    @Test
+    public void changeWhileSaveIsInFlightIsSavedNextTime() throws IOException {
+        IntentFilter saved = new IntentFilter("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        // Heard before the service hears it: the file is written, and a change comes before the reply.
+        BroadcastReceiver change = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                service().setItemStatus("late", DOWNLOADED);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(change, saved);
+        send("SAVE_CACHE", "FILENAME", "cache");
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(change);
+        app.startService(new Intent("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.action.SAVE_CACHE", null,
+                app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(AudioCacheMap.load(app, "cache").contains("late"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -163,7 +164,13 @@ public class PlayerScreenTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeGetsMoreColumnsThanPortrait() {
-        assertEquals(3, ((GridLayoutManager) grid(start(Audioplayer_1616388831_c9281c25a8.class)).getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid(start(Audioplayer_1616388831_c9281c25a8.class));
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid fits its columns anew and keeps 3.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("port");
         assertEquals(2, ((GridLayoutManager) grid(start(Audioplayer_1616388831_c9281c25a8.class)).getLayoutManager()).getSpanCount());
     }

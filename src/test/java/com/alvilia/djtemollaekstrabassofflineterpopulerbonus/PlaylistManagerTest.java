@@ -3,6 +3,7 @@ package com.alvilia.djtemollaekstrabassofflineterpopulerbonus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -136,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("tone_554.wav", expanded.tracks.get(1).file);
         assertEquals("Tone C sharp", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded").exists());
     }
 
@@ -189,6 +191,14 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1616388832_e07f9026e5_PlaylistManager.getStatus(app));
         assertEquals(3, Audioplayer_1616388832_e07f9026e5_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1616388832_e07f9026e5_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+
+        Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.setCurrentPlaylist(playlist());
+        app.startService(expand(new Intent(Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+                app, Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.class)));
+        host.run();
+        assertEquals(3, Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         app.startService(Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.createLoadIntent(app, "missing"));
         host.run();
