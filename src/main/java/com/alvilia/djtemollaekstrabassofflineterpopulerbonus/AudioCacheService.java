@@ -186,8 +186,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Makes key the current file. If no map is registered for key, an empty one of size 1024 is
-     * created and registered, or with isMerge set the map in use is, and the loader is started to
+     * Makes key the current file. If no map is registered for key, the map in use (with isMerge
+     * set) or a new empty one of size 1024 is registered under key, and the loader is started to
      * fill it. If a map is registered, this service's listeners are attached to it again, since it
      * may carry none or older ones.
      */
