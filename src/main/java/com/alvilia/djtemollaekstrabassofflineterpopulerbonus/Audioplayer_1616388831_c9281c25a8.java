@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * The player screen: a grid of the current playlist's track titles. Tapping a track shows dialog 3
  * (progress) while its info is read, then dialog 2 with the info, or a toast when it cannot be
- * read in time. The callbacks of the info read reach this class through its access$ methods.
+ * read in time. The callbacks of the info read reach this class through its static helpers below.
  */
 public class Audioplayer_1616388831_c9281c25a8 extends Activity {
     /** File the playlist of the bundled tracks is saved to, and loaded from on the next start. */
@@ -48,11 +48,11 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
     String trackComment;
     String trackPath;
     boolean hasTrackInfo;
-    /** Text of dialog 2, composed by access$5100. */
+    /** Text of dialog 2, composed by composeTrackInfoText. */
     String trackInfoText;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /** The error runnable posted delayed by the last tap; access$5300 cancels it. */
+    /** The error runnable posted delayed by the last tap; cancelTrackInfoTimeout cancels it. */
     private Runnable trackInfoTimeout;
     private final TrackAdapter adapter = new TrackAdapter();
 
@@ -140,7 +140,7 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    /** Shows dialog 3, sets the time-out and loads the track, whose data goes on to access$3300. */
+    /** Shows dialog 3, sets the time-out and loads the track, whose data goes on to readTrackInfo. */
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         trackInfoTimeout = createTrackInfoErrorRunnable();
@@ -187,7 +187,7 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
      * callback, no tags to the no-info runnable, and a failed read ends the wait with the time-out
      * at once; each runs on the main thread.
      */
-    static void access$3300(final Audioplayer_1616388831_c9281c25a8 owner, AudioItem item, final TrackData trackData) {
+    static void readTrackInfo(final Audioplayer_1616388831_c9281c25a8 owner, AudioItem item, final TrackData trackData) {
         final MetadataCallback callback = owner.createTrackInfoCallback(item);
         final Runnable noTrackInfo = owner.createNoTrackInfoRunnable(item);
         final Runnable timeout = owner.trackInfoTimeout;
@@ -227,17 +227,17 @@ public class Audioplayer_1616388831_c9281c25a8 extends Activity {
     }
 
     /** Cancels the time-out of the track info. */
-    static void access$5300(Audioplayer_1616388831_c9281c25a8 owner) {
+    static void cancelTrackInfoTimeout(Audioplayer_1616388831_c9281c25a8 owner) {
         owner.handler.removeCallbacks(owner.trackInfoTimeout);
     }
 
     /** Composes the text of dialog 2. */
-    static void access$5100(Audioplayer_1616388831_c9281c25a8 owner) {
+    static void composeTrackInfoText(Audioplayer_1616388831_c9281c25a8 owner) {
         owner.trackInfoText = owner.composeTrackInfo();
     }
 
     /** Removes an earlier dialog 2, so showDialog(2) builds it anew with the new text. */
-    static void access$5500(Audioplayer_1616388831_c9281c25a8 owner) {
+    static void removeTrackInfoDialog(Audioplayer_1616388831_c9281c25a8 owner) {
         owner.removeDialog(2);
     }
 

@@ -14,7 +14,7 @@ final class Audioplayer_1616388832_e07f9026e5$16 implements Loader.Callback {
 	
 	@Override
 	public final void onLoaded(TrackData trackData) {
-		Audioplayer_1616388832_e07f9026e5.access$3300(activity, item, trackData);
+		Audioplayer_1616388832_e07f9026e5.readTrackInfo(activity, item, trackData);
 	}
 	
 	@Override

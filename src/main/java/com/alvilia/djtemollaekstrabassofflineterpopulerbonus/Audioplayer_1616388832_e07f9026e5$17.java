@@ -18,7 +18,7 @@ final class Audioplayer_1616388832_e07f9026e5$17
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audioplayer_1616388832_e07f9026e5.access$5300(activity);
+        Audioplayer_1616388832_e07f9026e5.cancelTrackInfoTimeout(activity);
         activity.infoTitle = item.title;
         // A null info gives empty artist, album and genre instead of keeping values from a
         // previous item.
@@ -35,10 +35,10 @@ final class Audioplayer_1616388832_e07f9026e5$17
         }
         activity.infoComment = "";
         activity.infoFile = item.file;
-        Audioplayer_1616388832_e07f9026e5.access$5100(activity);
+        Audioplayer_1616388832_e07f9026e5.composeTrackInfoText(activity);
         // Set only after every info field is filled.
         activity.infoReady = true;
-        Audioplayer_1616388832_e07f9026e5.access$5500(activity);
+        Audioplayer_1616388832_e07f9026e5.removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

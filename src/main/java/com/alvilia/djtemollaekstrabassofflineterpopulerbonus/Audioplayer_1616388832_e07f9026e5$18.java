@@ -17,16 +17,16 @@ final class Audioplayer_1616388832_e07f9026e5$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1616388832_e07f9026e5.access$5300(activity);
+        Audioplayer_1616388832_e07f9026e5.cancelTrackInfoTimeout(activity);
         // Unlike in $17, this call comes before the fields are filled.
-        Audioplayer_1616388832_e07f9026e5.access$5500(activity);
+        Audioplayer_1616388832_e07f9026e5.removeTrackInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoFile = item.file;
-        Audioplayer_1616388832_e07f9026e5.access$5100(activity);
+        Audioplayer_1616388832_e07f9026e5.composeTrackInfoText(activity);
         activity.infoReady = true;
         activity.showDialog(2);
     }

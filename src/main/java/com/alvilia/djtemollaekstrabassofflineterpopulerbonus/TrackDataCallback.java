@@ -11,7 +11,7 @@ final class TrackDataCallback implements Loader.Callback {
 
     @Override
     public final void onLoaded(TrackData trackData) {
-        Audioplayer_1616388831_c9281c25a8.access$3300(this.owner, this.item, trackData);
+        Audioplayer_1616388831_c9281c25a8.readTrackInfo(this.owner, this.item, trackData);
     }
 
     @Override

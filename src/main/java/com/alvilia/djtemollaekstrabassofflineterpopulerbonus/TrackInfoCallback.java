@@ -13,7 +13,7 @@ final class TrackInfoCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1616388831_c9281c25a8.access$5300(this.owner);
+        Audioplayer_1616388831_c9281c25a8.cancelTrackInfoTimeout(this.owner);
         this.owner.trackTitle = this.item.title;
         // A null trackInfo still shows the info dialog, with artist, album and year set to empty
         // strings instead of left from an earlier track.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements MetadataCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.file;
-        Audioplayer_1616388831_c9281c25a8.access$5100(this.owner);
+        Audioplayer_1616388831_c9281c25a8.composeTrackInfoText(this.owner);
         this.owner.hasTrackInfo = true;
-        Audioplayer_1616388831_c9281c25a8.access$5500(this.owner);
+        Audioplayer_1616388831_c9281c25a8.removeTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }
