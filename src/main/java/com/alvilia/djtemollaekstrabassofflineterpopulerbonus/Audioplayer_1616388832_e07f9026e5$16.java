@@ -19,9 +19,9 @@ final class Audioplayer_1616388832_e07f9026e5$16 implements Loader.Callback {
 	
 	@Override
 	public final void onError(String error, int code) {
-		// Only codes -3 and -1 record the error text. For any other code, infoError keeps its
-		// previous value.
-		if ((code == -3) || (code == -1))
+		// Only ERROR_COPY and ERROR_NO_ASSET record the error text. For any other code, infoError
+		// keeps its previous value.
+		if ((code == Loader.ERROR_COPY) || (code == Loader.ERROR_NO_ASSET))
 			activity.infoError = error;
 	}
 }

@@ -16,8 +16,9 @@ final class TrackDataCallback implements Loader.Callback {
 
     @Override
     public final void onError(String msg, int error) {
-        // Only codes -3 and -1 store the message on the owner. Any other error code is ignored.
-        if ((error == -3) || (error == -1)) {
+        // Only ERROR_COPY and ERROR_NO_ASSET store the message on the owner. Any other error code
+        // is ignored.
+        if ((error == Loader.ERROR_COPY) || (error == Loader.ERROR_NO_ASSET)) {
             this.owner.trackDataError = msg;
         }
     }
