@@ -44,13 +44,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     {
         super.onBindViewHolder(holder);
         final View view = holder.findViewById(android.R.id.title);
-        TextView titleView;
         // The bound layout may have no android.R.id.title view. In that case the title is left
         // unchanged.
         if (null != view)
         {
-            titleView = (TextView) view;
-            titleView.setSingleLine(false);
+            ((TextView) view).setSingleLine(false);
         }
     }
 }
