@@ -74,12 +74,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         final Context context = recyclerView.getContext();
         if (DisplayUtils.useAdaptiveColumns(context))
         {
-            final int itemWidth = recyclerView.getWidth();
+            final int viewWidth = recyclerView.getWidth();
             final int screenWidth = DisplayUtils.getScreenWidth(context);
             // spanCount must be above 0 here, or this division throws.
-            final int defaultSpanSize = screenWidth / spanCount;
+            final int defaultColumnWidth = screenWidth / spanCount;
             // try larger span counts until the column width is closest to the default column width
-            int candidateSpanSize, currentDiff, bestDiff = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
+            int candidateSpanCount, currentDiff, bestDiff = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
 
             int newSpanCount = spanCount;
             // Tries counts from spanCount to spanCount + 8 and stops once the difference starts
@@ -89,12 +89,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // loop stops and the result is 3.
             for (int i = 0; i < 9; ++i)
             {
-                candidateSpanSize = spanCount + i;
-                currentDiff = Math.abs((itemWidth / candidateSpanSize) - defaultSpanSize);
+                candidateSpanCount = spanCount + i;
+                currentDiff = Math.abs((viewWidth / candidateSpanCount) - defaultColumnWidth);
                 if (currentDiff < bestDiff)
                 {
                     bestDiff = currentDiff;
-                    newSpanCount = candidateSpanSize;
+                    newSpanCount = candidateSpanCount;
                 }
                 else if (currentDiff > lastDiff)
                 {
@@ -103,10 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 lastDiff = currentDiff;
             }
             spanCount = newSpanCount;
-        }
-        else
-        {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -124,14 +120,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             // Removes itself on the first layout, so the recompute runs once per deferral. Before
             // JELLY_BEAN only the older remove method name exists.
-            final RecyclerView mView = recyclerView;
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             {
-                mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
