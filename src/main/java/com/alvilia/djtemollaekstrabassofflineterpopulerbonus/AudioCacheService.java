@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
     };
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteResultListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteResultListener);
     private StatusCallback statusListener;
     /**
      * Every status change bumps lastChangeTime, which marks the cache as unsaved. The change is
@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     LocalBroadcastManager localBroadcastManager;
 
     /**
-     * This is the same value as the 1024 passed when maps are created in the field initializer and
-     * in switchCache.
+     * The size of every map this service creates: in the field initializer, in switchCache and in
+     * onCreate.
      */
     static int getDefaultCacheSize()
     {
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if ((key != null) && (key.length() > 0))
         {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
@@ -151,8 +151,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if ((key != null) && (key.length() > 0))
         {
-            // 0 is MODE_PRIVATE.
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null)
             {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -187,9 +186,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     /**
      * Makes key the current file. If no map is registered for key, the map in use (with isMerge
-     * set) or a new empty one of size 1024 is registered under key, and the loader is started to
-     * fill it. If a map is registered, this service's listeners are attached to it again, since it
-     * may carry none or older ones.
+     * set) or a new empty one of the default size is registered under key, and the loader is
+     * started to fill it. If a map is registered, this service's listeners are attached to it
+     * again, since it may carry none or older ones.
      */
     private void switchCache(String key, boolean isMerge)
     {
@@ -198,7 +197,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         {
             if ((!isMerge) || (this.currentCache == null))
             {
-                this.currentCache = new AudioCacheMap(1024, deleteResultListener);
+                this.currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteResultListener);
                 this.currentCache.statusCallback = cacheStatusCallback;
             }
             AudioCacheService.registerCache(key, this.currentCache);
@@ -223,7 +222,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -445,7 +443,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             boolean isNotFound = false;
             if (key.length() > 0)
             {
-                SharedPreferences sharedPrefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPrefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPrefs != null) {
                     isNotFound = sharedPrefs.getBoolean("notfound_" + key, false);
                 }
@@ -651,7 +649,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = ((NotificationManager)getSystemService("notification"));
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // On API 26 and up, notifications are posted to a channel, and this creates the
             // "audio_cache" channel that getNotificationBuilder posts to.
@@ -842,9 +840,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         else if (actionName.equals("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY, so after the process is killed the service is recreated only to
-        // deliver pending intents.
-        return 2;
+        // After the process is killed the service is recreated only to deliver pending intents.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -923,7 +920,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                     // A cancelled PendingIntent is ignored, and the download still
                                     // counts as finished.
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException e) {;
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -1327,7 +1324,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException e) {;
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
