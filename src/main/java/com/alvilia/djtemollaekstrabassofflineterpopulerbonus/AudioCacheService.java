@@ -1184,22 +1184,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             AudioCacheMap filenameCache = AudioCacheService.getCache(filename);
                             if (filenameCache != null)
                             {
-                                if (filenameCache != null)
-                                {
-                                    filenameCache.deleteListener = AudioCacheService.this.deleteResultListener;
-                                    filenameCache.statusCallback = AudioCacheService.this.cacheStatusCallback;
+                                filenameCache.deleteListener = AudioCacheService.this.deleteResultListener;
+                                filenameCache.statusCallback = AudioCacheService.this.cacheStatusCallback;
 
-                                    if ((filenameCache != AudioCacheService.this.currentCache) && (AudioCacheService.this.currentCache != null)) {
-                                        filenameCache.merge(AudioCacheService.this.currentCache);
-                                    }
-                                    // The loaded map becomes the current map, but currentFilename
-                                    // stays unchanged. The merged result is therefore registered,
-                                    // and later saved, under the current file name and not under
-                                    // filename.
-                                    AudioCacheService.this.currentCache = filenameCache;
-
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
+                                if ((filenameCache != AudioCacheService.this.currentCache) && (AudioCacheService.this.currentCache != null)) {
+                                    filenameCache.merge(AudioCacheService.this.currentCache);
                                 }
+                                // The loaded map becomes the current map, but currentFilename
+                                // stays unchanged. The merged result is therefore registered,
+                                // and later saved, under the current file name and not under
+                                // filename.
+                                AudioCacheService.this.currentCache = filenameCache;
+
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
 
                                 // The merged-in file is then deleted from disk, flagged as not
                                 // found and dropped from cacheMaps, so requestLoad never merges it

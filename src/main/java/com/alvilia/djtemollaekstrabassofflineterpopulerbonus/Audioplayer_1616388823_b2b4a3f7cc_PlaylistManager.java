@@ -271,16 +271,14 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                         intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent1);
                     } else {
-                        if (null != playlist) {
-                            // Broadcast that it has loaded.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;;
-                            intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
-                        }
+                        // Broadcast that it has loaded.
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;;
+                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
+                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if ("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -337,15 +335,13 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(newPlaylist);
-                        if (null != newPlaylist) {
-                            // Broadcast that it has expanded.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
-                        }
+                        // Broadcast that it has expanded.
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent1);
                         // Runs after the expanded broadcast, so the status moves from EXPANDED
                         // through SAVING to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -371,20 +371,18 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else if (null != playlist) {
 						// broadcast the load
-						if (null != playlist) {
-							// Create an intent with a PLAYLIST_LOADED_BROADCAST
-							// action and broadcast it with the filename and
-							// playlist ID.
-							Intent dataLoaded = new Intent();
-							dataLoaded.setAction(PLAYLIST_LOADED_BROADCAST);
-							dataLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the intent is handed to broadcaster, so
-							// getCurrentPlaylist already returns the new playlist.
-							currentPlaylist = playlist;
-							dataLoaded.putExtra(EXTRA_FILENAME, filename);
-							dataLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(dataLoaded);
-						}
+						// Create an intent with a PLAYLIST_LOADED_BROADCAST
+						// action and broadcast it with the filename and
+						// playlist ID.
+						Intent dataLoaded = new Intent();
+						dataLoaded.setAction(PLAYLIST_LOADED_BROADCAST);
+						dataLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the intent is handed to broadcaster, so
+						// getCurrentPlaylist already returns the new playlist.
+						currentPlaylist = playlist;
+						dataLoaded.putExtra(EXTRA_FILENAME, filename);
+						dataLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(dataLoaded);
 					} else {
 						Intent dataNotLoaded = new Intent();
 						dataNotLoaded.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -426,34 +424,32 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else {
-						if (null != current) {
-							// fetch the expansion data
-							Resources resources = getResources();
-							if (null != resources) {
-								// Kept in a field so that onStartCommand and onDestroy can cancel
-								// it.
-								expandTask = new Playlist.PlaylistBuilder(current.id, current.name);
-								String[] filenames = null;
-								String[] titles = null;
-								String[] descriptions = null;
-								if (null != expandTask) {
-									filenames = resources.getStringArray(filesResId);
-									titles = resources.getStringArray(titlesResId);
-									descriptions = resources.getStringArray(descriptionsResId);
-									// load the tracktypes
-									String[] trackTypeStrings = resources.getStringArray(tracktypeTha);
+						// fetch the expansion data
+						Resources resources = getResources();
+						if (null != resources) {
+							// Kept in a field so that onStartCommand and onDestroy can cancel
+							// it.
+							expandTask = new Playlist.PlaylistBuilder(current.id, current.name);
+							String[] filenames = null;
+							String[] titles = null;
+							String[] descriptions = null;
+							if (null != expandTask) {
+								filenames = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								// load the tracktypes
+								String[] trackTypeStrings = resources.getStringArray(tracktypeTha);
 
-									// The expanded playlist keeps these four values from the
-									// current playlist. Only the tracks come from the resource
-									// arrays.
-									expandTask.position = current.position;
-									expandTask.shuffleMode = current.shuffleMode;
-									expandTask.repeatMode = current.repeatMode;
-									expandTask.selectedTrack = current.selectedTrack;
+								// The expanded playlist keeps these four values from the
+								// current playlist. Only the tracks come from the resource
+								// arrays.
+								expandTask.position = current.position;
+								expandTask.shuffleMode = current.shuffleMode;
+								expandTask.repeatMode = current.repeatMode;
+								expandTask.selectedTrack = current.selectedTrack;
 
-									result = expandTask.addTracks(filenames, titles, descriptions, trackTypeStrings)
-											.build();
-								}
+								result = expandTask.addTracks(filenames, titles, descriptions, trackTypeStrings)
+										.build();
 							}
 						}
 					}
@@ -466,20 +462,18 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(result);
 						// broadcast the expansion
-						if (null != result) {
-							// Create an intent with a
-							// PLAYLIST_EXPANDED_BROADCAST
-							// action and broadcast it with the
-							// playlist ID.
-							Intent dataLoaded = new Intent();
-							dataLoaded.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							dataLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only on success, and before the intent is handed to
-							// broadcaster.
-							currentPlaylist = result;
-							dataLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.sendBroadcast(dataLoaded);
-						}
+						// Create an intent with a
+						// PLAYLIST_EXPANDED_BROADCAST
+						// action and broadcast it with the
+						// playlist ID.
+						Intent dataLoaded = new Intent();
+						dataLoaded.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						dataLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced only on success, and before the intent is handed to
+						// broadcaster.
+						currentPlaylist = result;
+						dataLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcaster.sendBroadcast(dataLoaded);
 						// The save runs after the expansion broadcast. It ends in SAVED or
 						// ERROR_SAVING with its own broadcast, so EXPANDED does not remain the
 						// final status.

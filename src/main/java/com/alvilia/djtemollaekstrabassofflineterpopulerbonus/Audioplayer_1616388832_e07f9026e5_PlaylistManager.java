@@ -357,21 +357,18 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        if (playlist != null)
-                        {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stored before the broadcast so receivers that call
-                            // getCurrentPlaylist already get the new playlist.
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Stored before the broadcast so receivers that call
+                        // getCurrentPlaylist already get the new playlist.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -415,7 +412,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }
-                    else if (oldPlaylist != null)
+                    else
                     {
                         final Resources resources = getResources();
                         if (resources != null)
@@ -454,21 +451,18 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
 
                         AudioService.playlistExpanded(newPlaylist);
 
-                        if (newPlaylist != null)
-                        {
-                            final Intent broadcastIntent = new Intent();
+                        final Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast, as in LOAD, so receivers see the
-                            // expanded playlist.
-                            setCurrentPlaylist(newPlaylist);
+                        // Replaced before the broadcast, as in LOAD, so receivers see the
+                        // expanded playlist.
+                        setCurrentPlaylist(newPlaylist);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfter)
                         {
