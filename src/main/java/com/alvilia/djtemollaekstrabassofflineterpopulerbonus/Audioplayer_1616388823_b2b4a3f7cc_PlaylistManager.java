@@ -47,12 +47,12 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
     } // PlaylistManager
 
     /**
-     * actionLoad is stored as the file name. A max age of 0 turns off the staleness check in
+     * filename goes in the FILENAME extra. A max age of 0 turns off the staleness check in
      * loadPlaylist, so any saved playlist is accepted.
      */
-    static Intent createLoadIntent(Context context, String actionLoad) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.action.LOAD", null, context, Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager.class);
-        result.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", actionLoad);
+        result.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
         result.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
@@ -264,21 +264,21 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null == playlist) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.STATUS", this.status.name());
-                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast that it has loaded.
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;;
-                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -336,12 +336,12 @@ public class Audioplayer_1616388823_b2b4a3f7cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(newPlaylist);
                         // Broadcast that it has expanded.
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.Audioplayer_1616388823_b2b4a3f7cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        intent1.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.alvilia.djtemollaekstrabassofflineterpopulerbonus.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         // Runs after the expanded broadcast, so the status moves from EXPANDED
                         // through SAVING to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -201,7 +201,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1616388831_c9281c25a8_PlaylistManager.PREFS_KEY,
-				0);
+				MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -400,7 +400,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				boolean saveAfterExpander = false;
+				boolean saveAfterExpanding = false;
 				Playlist result = null;
 				// The local copy keeps one playlist for the whole expansion, even if
 				// setCurrentPlaylist runs meanwhile.
@@ -413,12 +413,12 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int tracktypeTha = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					saveAfterExpander = !"".equals(playlistFileName)
+					saveAfterExpanding = !"".equals(playlistFileName)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -438,7 +438,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								// load the tracktypes
-								String[] trackTypeStrings = resources.getStringArray(tracktypeTha);
+								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
 								// The expanded playlist keeps these four values from the
 								// current playlist. Only the tracks come from the resource
@@ -477,7 +477,7 @@ public class Audioplayer_1616388831_c9281c25a8_PlaylistManager extends IntentSer
 						// The save runs after the expansion broadcast. It ends in SAVED or
 						// ERROR_SAVING with its own broadcast, so EXPANDED does not remain the
 						// final status.
-						if (saveAfterExpander) {
+						if (saveAfterExpanding) {
 							savePlaylist(result, playlistFileName);
 						}
 					} else {

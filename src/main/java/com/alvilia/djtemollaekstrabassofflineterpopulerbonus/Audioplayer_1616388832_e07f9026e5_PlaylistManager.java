@@ -38,7 +38,7 @@ public class Audioplayer_1616388832_e07f9026e5_PlaylistManager extends IntentSer
 
     static
     {
-        final char c = 46;
+        final char c = '.';
         prefix = "com.alvilia.djtemollaekstrabassofflineterpopulerbonus" + c + "Audioplayer_1616388832_e07f9026e5" +
                 c + "PlaylistManager" + c;
     }
