@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * The player screen whose track info shows the genre instead of the year. Its callbacks, nested
- * below, fill the info fields below instead of the track fields of the launcher screen. Its
+ * The player screen whose track info shows the genre instead of the year. Its callbacks, nested at
+ * the end, fill the info fields below instead of the track fields of the launcher screen. Its
  * playlist comes through its own playlist manager.
  */
 public class Audioplayer_1616388832_e07f9026e5 extends Audioplayer_1616388831_c9281c25a8 {
